@@ -346,7 +346,7 @@ public final class ModuleLoader {
             // remaining jar's cache name comes from its file name plus its source digest.
             int depRelocated = prepareSharedBatch(
                     depArtifacts,
-                    session.deps::hasArtifact,
+                    key -> session.deps != null && session.deps.hasArtifact(key),
                     input -> depCacheFile(config.cacheDir, input.getName(), computeSourceDigest(input)),
                     validDeps,
                     devMode,
@@ -360,7 +360,7 @@ public final class ModuleLoader {
             // from the dependency artifacts.
             int coreRelocated = prepareSharedBatch(
                     coreArtifacts,
-                    session.core::hasModule,
+                    name -> session.core != null && session.core.hasModule(name),
                     input -> coreCacheFile(config.cacheDir,
                             embeddedManifest.series, tabooVersion, input.getName(), computeSourceDigest(input)),
                     validCore,

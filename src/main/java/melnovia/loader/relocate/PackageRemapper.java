@@ -184,7 +184,9 @@ public final class PackageRemapper extends Remapper {
             String mapped = map(internal);
             if (!mapped.equals(internal)) {
                 if (sb == null) {
-                    sb = new StringBuilder(length + 32);
+                    // Nothing was copied while the builder was null, so it starts with the text
+                    // before the cursor.
+                    sb = new StringBuilder(length + 32).append(value, 0, cursor);
                 }
                 // The builder receives the text up to and including 'L', then the mapped name and
                 // ';'. For "(Lorg/foo/A;I)V": start=1, end=11, and the output is

@@ -23,6 +23,7 @@ class PackageRemapperTest {
     void mapValueRewritesDescriptorsAndNamesInStrings() {
         assertEquals("(Lmy/foo/A;ILjava/lang/String;)Lmy/inner/B;",
                 remapper.mapValue("(Lorg/foo/A;ILjava/lang/String;)Lorg/foo/inner/B;"));
+        assertEquals("(Ljava/lang/String;Lmy/foo/A;)V", remapper.mapValue("(Ljava/lang/String;Lorg/foo/A;)V"));
         assertEquals("my.foo.Bar", remapper.mapValue("org.foo.Bar"));
         assertEquals("my/foo/res.txt", remapper.mapValue("org/foo/res.txt"));
         assertEquals("!org.foo.Bar", remapper.mapValue("!org.foo.Bar"));
