@@ -243,7 +243,7 @@ public final class ModuleLoader {
         String coroutinesVersion = mergedManifest != null && mergedManifest.coroutinesVersion != null
                 ? mergedManifest.coroutinesVersion
                 : embeddedManifest.coroutinesVersion;
-        String tabooVersion = session.resolvedVersion();
+        String melnoviaVersion = session.resolvedVersion();
         // The effective dev flag used throughout: it bypasses the already-mounted fast path and
         // forces every cached jar to be rebuilt.
         boolean devMode = config.devMode && config.forceDownloadInDev;
@@ -284,21 +284,21 @@ public final class ModuleLoader {
         // Parallel prefetch is used only for two or more modules and a non-SNAPSHOT version.
         // Errors are ignored there, so any module that failed to prefetch is fetched again
         // sequentially below, where its exception propagates.
-        if (missingModules.size() > 1 && !tabooVersion.endsWith("-SNAPSHOT")) {
+        if (missingModules.size() > 1 && !melnoviaVersion.endsWith("-SNAPSHOT")) {
             Map<String, File> prefetched = new ConcurrentHashMap<>(missingModules.size());
             runParallel(missingModules, "MelnoVia-Prefetch", module -> {
-                prefetched.put(module, resolveArtifact(config.repoMelnovia, GROUP_MELNOVIA, module, tabooVersion, config));
+                prefetched.put(module, resolveArtifact(config.repoMelnovia, GROUP_MELNOVIA, module, melnoviaVersion, config));
                 return 0;
             }, true);
             for (String module : missingModules) {
                 File resolved = prefetched.get(module);
                 parsedModules.put(module, resolved != null
                         ? resolved
-                        : resolveArtifact(config.repoMelnovia, GROUP_MELNOVIA, module, tabooVersion, config));
+                        : resolveArtifact(config.repoMelnovia, GROUP_MELNOVIA, module, melnoviaVersion, config));
             }
         } else {
             for (String module : missingModules) {
-                parsedModules.put(module, resolveArtifact(config.repoMelnovia, GROUP_MELNOVIA, module, tabooVersion, config));
+                parsedModules.put(module, resolveArtifact(config.repoMelnovia, GROUP_MELNOVIA, module, melnoviaVersion, config));
             }
         }
 
@@ -334,7 +334,7 @@ public final class ModuleLoader {
         // The manifest's series and the resolved MelnoVia version feed the core cache path, so
         // core jars of different series or versions never share a file.
         PluginManifest embeddedManifest = session.manifest;
-        String tabooVersion = session.resolvedVersion();
+        String melnoviaVersion = session.resolvedVersion();
         boolean devMode = config.devMode && config.forceDownloadInDev;
         // A one-element array acts as a mutable holder that both lambdas can write through. The
         // relocator is created at most once, only if some jar actually needs relocating, and the
@@ -362,7 +362,7 @@ public final class ModuleLoader {
                     coreArtifacts,
                     name -> session.core != null && session.core.hasModule(name),
                     input -> coreCacheFile(config.cacheDir,
-                            embeddedManifest.series, tabooVersion, input.getName(), computeSourceDigest(input)),
+                            embeddedManifest.series, melnoviaVersion, input.getName(), computeSourceDigest(input)),
                     validCore,
                     devMode,
                     "MelnoVia-CoreReloc",
