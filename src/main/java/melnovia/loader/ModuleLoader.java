@@ -129,10 +129,10 @@ public final class ModuleLoader {
      * 决定从哪个仓库 fetch。
      */
     public static final String[][] BOOTSTRAP_DEPS = {
-            {"org.tabooproject.reflex", "reflex", "1.2.8", "melnovia"},
-            {"org.tabooproject.reflex", "analyser", "1.2.8", "melnovia"},
-            {"org.ow2.asm", "asm", "9.8", "central"},
-            {"org.ow2.asm", "asm-commons", "9.8", "central"}
+            {"org.tabooproject.reflex", "reflex", REFLEX_VERSION, "melnovia"},
+            {"org.tabooproject.reflex", "analyser", REFLEX_VERSION, "melnovia"},
+            {"org.ow2.asm", "asm", ASM_VERSION, "central"},
+            {"org.ow2.asm", "asm-commons", ASM_VERSION, "central"}
     };
 
     // ════════════ Config ════════════
