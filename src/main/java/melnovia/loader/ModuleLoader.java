@@ -264,8 +264,7 @@ public final class ModuleLoader {
         // the Session, nothing is fetched and an empty Prepared with zero counts and no coroutine
         // warmup is returned. Dev mode never takes this path.
         if (!devMode && allModulesMounted(session.core, modules) && isDepsReady(session.deps, kotlinVersion, coroutinesVersion)) {
-            return new Prepared(Collections.<String, File>emptyMap(), Collections.<String, File>emptyMap(),
-                    false, 0, 0);
+            return new Prepared(Collections.emptyMap(), Collections.emptyMap(), false, 0, 0);
         }
 
         // Module names are trimmed, and null or blank names are dropped. Names the core layer
@@ -304,7 +303,7 @@ public final class ModuleLoader {
 
         // 3. 引导期依赖解析（已就绪即跳过）
         Map<String, File> parsedDeps = isDepsReady(session.deps, kotlinVersion, coroutinesVersion)
-                ? Collections.<String, File>emptyMap()
+                ? Collections.emptyMap()
                 : resolveDepArtifacts(kotlinVersion, coroutinesVersion, session.deps, config);
 
         // Coroutine warmup is requested whenever a coroutines version is set and is not the
